@@ -64,15 +64,15 @@ public class CfgTest {
     }
 
     @Test public void configScreenPullsSavesAndAsksForAnAddress() throws Exception {
-        String url = Env.base() + "/tvbox.json";
+        String url = Env.base() + "/multi.json";
         ConfigActivity a = Robolectric.buildActivity(ConfigActivity.class).setup().get();
         a.input.setText(url);
         a.go.performClick();
         Env.until(() -> !a.busy);
         String log = Env.text(a.log);
-        assertTrue(log, log.startsWith("成功：2 个源（蜘蛛 1）"));
-        assertTrue(log, log.contains("其中 直连 1 个，蜘蛛 1 个\nspider.jar：127.0.0.1"));
-        assertTrue(log, log.contains("— 过程 —\n· " + url));
+        assertTrue(log, log.startsWith("成功：2 个源（蜘蛛 1） · 展开 3 个配置 · 1 个没拉动\n\n其中 直连 1 个，蜘蛛 1 个\n"
+                + "spider.jar：127.0.0.1\n\n— 过程 —\n· " + url + "\n· " + Env.base + "/tvbox.json\n"));
+        assertTrue(log, log.contains("— 没拉动的 —\n· 失效仓: 返回 404\n"));
         assertEquals(url, Store.cfgUrl(a));
         assertEquals(2, Store.sites(a).size());
 
