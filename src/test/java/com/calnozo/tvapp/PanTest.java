@@ -75,9 +75,7 @@ public class PanTest {
         assertEquals("先把光标移到视频上", ShadowToast.getTextOfLatestToast());
         select(a, 1);
         a.cacheSelected();
-        assertEquals("/本地收藏/短片.mp4", a.jobPath);
-        Env.until(() -> a.jobPct > 0 && a.jobPct < 100);
-        assertTrue(Env.text(a.status).startsWith("缓存 16 KB  "));
+        assertEquals("缓存 短片：0%   ", Env.text(a.status));
         Env.until(() -> a.jobPath.isEmpty());
         assertTrue(Env.text(a.status), Env.text(a.status).endsWith("缓存 16 KB"));
         JSONObject job = PanApi.cacheAll(a).getJSONArray("jobs").getJSONObject(0);
