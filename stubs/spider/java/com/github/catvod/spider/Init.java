@@ -1,6 +1,7 @@
 /*
  * STAND-IN spider jar (see Local.java): the jar's Init, which SpiderEngine runs once with the
- * same class loader before it makes the spider. It keeps the application context for the spider.
+ * same class loader before it makes the spider. It keeps the application context, which this
+ * spider, reading its catalogue over HTTP, does not need.
  */
 package com.github.catvod.spider;
 
