@@ -153,11 +153,12 @@ public class BrowseActivity extends Activity {
         } else {
             setStatus("载入第 " + pg + " 页…");
         }
+        final String cid = tid;
         new Thread(new Runnable() { public void run() {
             final List<Item> got = new ArrayList<>();
             String ferr = "";
             try {
-                got.addAll(Source.list(BrowseActivity.this, site, tid, pg, jar));
+                got.addAll(Source.list(BrowseActivity.this, site, cid, pg, jar));
             } catch (Throwable e) {
                 ferr = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
             }
@@ -165,6 +166,9 @@ public class BrowseActivity extends Activity {
             runOnUiThread(new Runnable() { public void run() {
                 // Cleared before anything else so the scroll listener can request the next page.
                 loading = false;
+                // A category clicked while this page was on its way was skipped by the check
+                // above: this page is dropped and the new category's first page is asked for.
+                if (!cid.equals(tid)) { loadPage(1); return; }
                 if (!got.isEmpty()) {
                     items.addAll(got);
                     // page advances only when items arrived, so a failed page is not counted as

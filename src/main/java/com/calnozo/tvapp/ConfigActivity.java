@@ -40,7 +40,7 @@ public class ConfigActivity extends Activity {
         input.setHintTextColor(0xFF8A97A6);
         input.setHint("https://…/tvbox.json");
         input.setSingleLine(true);
-        input.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_URI);
+        input.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI);
         input.setBackground(Ui.round(0xFF1E252E, Ui.dp(this, 6)));
         input.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
         LinearLayout.LayoutParams ip = Ui.lp(-1, -2);

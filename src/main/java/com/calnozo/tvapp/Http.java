@@ -74,10 +74,10 @@ public final class Http {
         conn.setDoOutput(true);
         conn.setRequestProperty("User-Agent", UA_WEB);
         conn.setRequestProperty("Content-Type", contentType != null ? contentType : "application/json");
-        conn.getOutputStream().write(body);
-        conn.getOutputStream().flush();
         Resp r = new Resp();
         try {
+            conn.getOutputStream().write(body);
+            conn.getOutputStream().flush();
             r.code = conn.getResponseCode();
             InputStream in = r.code >= 400 ? conn.getErrorStream() : conn.getInputStream();
             r.body = drain(in, conn.getContentEncoding());

@@ -29,6 +29,8 @@ public final class Images {
     /** 给 view 异步设置封面。targetW 为目标显示宽度（解码采样用）。 */
     public static void load(final String url, final ImageView view, final int targetW, final int targetH) {
         if (url == null || url.isEmpty() || !url.startsWith("http")) {
+            // Clears the tag, so a pending load for the view's earlier item doesn't land here.
+            view.setTag(null);
             view.setImageResource(android.R.drawable.ic_media_play);
             return;
         }

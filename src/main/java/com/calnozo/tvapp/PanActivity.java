@@ -317,10 +317,14 @@ public class PanActivity extends Activity {
         hint();
 
         new Thread(new Runnable() { public void run() {
-            // On failure this writes jobNote from the worker thread. The next successful poll
-            // overwrites it.
+            // On failure the job is dropped on the UI thread and the reason shows in a toast.
             try { PanApi.prefetch(PanActivity.this, it.id); }
-            catch (Throwable e) { jobNote = "缓存没起来：" + e.getMessage(); }
+            catch (final Throwable e) { runOnUiThread(new Runnable() { public void run() {
+                if (!it.id.equals(jobPath)) return;
+                jobPath = "";
+                Ui.toast(PanActivity.this, "缓存没起来：" + e.getMessage());
+                hint();
+            }}); }
         }}).start();
 
         poll(it.id);
@@ -329,15 +333,17 @@ public class PanActivity extends Activity {
     void poll(final String fileId) {
         // Polls every 1500 ms. The request runs off the UI thread and the next tick is scheduled
         // from the UI thread, so each job has one chain. The chain ends when jobPath changes, when
-        // pct reaches 100, or when a request throws.
+        // pct reaches 100, when the job fails, or when a request throws.
         ui.postDelayed(new Runnable() { public void run() {
             if (!fileId.equals(jobPath)) return;
             new Thread(new Runnable() { public void run() {
                 String note = "";
+                boolean failed = false;
                 try {
                     JSONObject r = PanApi.cacheStatus(PanActivity.this, fileId);
                     jobPct = r.optInt("pct", 0);
                     String st = r.optString("state", "");
+                    failed = "fail".equals(st);
                     long done = r.optLong("bytes", 0), total = r.optLong("size", 0);
                     note = "缓存 " + (total > 0 ? size(total) : "") + "  " + jobPct + "%"
                             + ("done".equals(st) ? " · 已完成" : ("fail".equals(st) ? " · 失败" : ""));
@@ -345,15 +351,20 @@ public class PanActivity extends Activity {
                     cached = size(r.optLong("cached", 0));
                 } catch (Throwable e) { /* 拿不到就算了 */ }
                 final String text = note;
+                final boolean over = failed;
                 runOnUiThread(new Runnable() { public void run() {
+                    // A reply for a job no longer tracked (another file, or the screen is gone) is
+                    // dropped.
+                    if (!fileId.equals(jobPath)) return;
                     // An empty note means the status request threw. The chain ends here without
-                    // being rescheduled, and the job fields keep their last values.
-                    if (text.isEmpty()) return;
+                    // being rescheduled, and the job is dropped, as at its end.
+                    if (text.isEmpty()) { jobPath = ""; jobNote = ""; hint(); return; }
                     jobNote = text;
                     hint();
-                    // At 100% the job fields are cleared, so the status line goes back to the
-                    // folder counts.
-                    if (jobPct >= 100) {
+                    // At 100% or on failure the job fields are cleared, so the status line goes
+                    // back to the folder counts. A failure shows in a toast first.
+                    if (jobPct >= 100 || over) {
+                        if (over) Ui.toast(PanActivity.this, text);
                         jobPath = "";
                         jobNote = "";
                         hint();
@@ -363,6 +374,14 @@ public class PanActivity extends Activity {
                 }});
             }}).start();
         }}, 1500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the cache poll chain: its next tick is removed and a reply on its way is dropped.
+        jobPath = "";
+        ui.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     // ---- 小工具 ----

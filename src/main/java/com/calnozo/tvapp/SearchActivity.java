@@ -52,9 +52,11 @@ public class SearchActivity extends Activity {
     String jar = "";
     /**
      * Number of sources that have not answered yet. Each source's task ends in exactly one add()
-     * call, which decrements it.
+     * call, which decrements it, unless a newer search has started by then.
      */
     int pending;
+    /** Counts the searches started, so an answer to an earlier one is dropped. */
+    int gen;
     /**
      * Makes sure the keyboard is hidden and focus moved only once per search.
      */
@@ -172,6 +174,7 @@ public class SearchActivity extends Activity {
         }
         // A fresh adapter and cleared dedup set start each search from an empty list.
         items.clear(); seen.clear(); kbHidden = false;
+        final int g = ++gen;
         list.setAdapter(new Ui.PosterAdapter(this, items));
 
         if (pan) {
@@ -204,7 +207,7 @@ public class SearchActivity extends Activity {
                 catch (Throwable e) { // 单个源挂了不影响别的源
                 }
                 final List<Item> result = got;
-                runOnUiThread(new Runnable() { public void run() { add(result); } });
+                runOnUiThread(new Runnable() { public void run() { if (g == gen) add(result); } });
             }});
         }
         // Queued tasks still run. It only refuses new ones so the threads end once the queue
@@ -215,6 +218,7 @@ public class SearchActivity extends Activity {
     /** 小雅网盘搜索 */
     void searchPan(final String wd) {
         status.setText("正在搜小雅…");
+        final int g = gen;
         new Thread(new Runnable() { public void run() {
             final List<Item> got = new ArrayList<>();
             String err = "";
@@ -238,6 +242,7 @@ public class SearchActivity extends Activity {
             }
             final String fe = err;
             runOnUiThread(new Runnable() { public void run() {
+                if (g != gen) return; // a newer search has started
                 // These results skip the seen-set check used by multi-source results.
                 items.addAll(got);
                 ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();

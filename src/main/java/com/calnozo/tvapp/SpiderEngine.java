@@ -160,9 +160,25 @@ public final class SpiderEngine {
         Http.Resp r = Http.get(u, "Mozilla/5.0 (Windows NT 10.0; Win64; x64) " +
                 "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36", null, 60000);
         if (r.body.length < 2048) throw new IOException("返回 " + r.code + "，只有 " + r.body.length + " 字节");
-        FileOutputStream fo = new FileOutputStream(f);
+        // 地址带 ";md5;xxx" 时按它校验：对不上的 jar 不存也不跑
+        int pin = jarUrl.indexOf(";md5;");
+        if (pin >= 0 && !md5(r.body).equalsIgnoreCase(jarUrl.substring(pin + 5).trim()))
+            throw new IOException("jar 的 md5 对不上");
+        // 先写到 .part 再改名：写到一半断掉的文件不会被当成已经下过
+        File part = new File(dir, dst + ".part");
+        FileOutputStream fo = new FileOutputStream(part);
         try { fo.write(r.body); } finally { fo.close(); }
+        if (!part.renameTo(f)) throw new IOException("jar 存不下来");
         return f.getAbsolutePath();
+    }
+
+    static String md5(byte[] data) {
+        try {
+            byte[] b = java.security.MessageDigest.getInstance("MD5").digest(data);
+            StringBuilder sb = new StringBuilder();
+            for (byte x : b) sb.append(String.format("%02x", x));
+            return sb.toString();
+        } catch (Exception e) { return ""; }
     }
 
     static String md5(String s) {

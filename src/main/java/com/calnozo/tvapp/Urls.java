@@ -13,7 +13,7 @@ public final class Urls {
             return "";
         }
 
-        if (!(u.startsWith("http://") || u.startsWith("https://"))) {
+        if (!(u.regionMatches(true, 0, "http://", 0, 7) || u.regionMatches(true, 0, "https://", 0, 8))) {
             u = "http://" + u;
         }
 
@@ -84,11 +84,15 @@ public final class Urls {
             }
 
             byte[] bytes;
+            // A character outside the basic plane, such as an emoji, is a surrogate pair and is
+            // encoded as one.
+            int n = Character.isSurrogatePair(ch, i + 1 < text.length() ? text.charAt(i + 1) : ch) ? 2 : 1;
             try {
-                bytes = String.valueOf(ch).getBytes("UTF-8");
+                bytes = text.substring(i, i + n).getBytes("UTF-8");
             } catch (Exception ignored) {
                 bytes = new byte[]{(byte) ch};
             }
+            i += n - 1;
             // Each UTF-8 byte becomes %XX, e.g. 'é' gives "%C3%A9". The 0x0F masks handle negative
             // byte values.
             for (byte value : bytes) {
@@ -120,7 +124,7 @@ public final class Urls {
             int slash = rest.length();
             for (int i = 0; i < rest.length(); i++) {
                 char ch = rest.charAt(i);
-                if (ch == '/' || ch == '?' || ch == ':') {
+                if (ch == '/' || ch == '?' || ch == '#' || ch == ':') {
                     slash = i;
                     break;
                 }
@@ -157,12 +161,18 @@ public final class Urls {
         }
 
         String root = base.substring(0, pos + 3) + rest.substring(0, slash);
+        // A protocol-relative href ("//host/x") keeps only the base's scheme.
+        if (clean.startsWith("//")) {
+            return base.substring(0, pos + 1) + clean;
+        }
         if (clean.startsWith("/")) {
             return root + clean;
         }
 
-        int last = base.lastIndexOf('/');
-        String parent = last > pos + 2 ? base.substring(0, last + 1) : root + "/";
+        // A '/' in the base's query or fragment is not part of its path.
+        String path = base.split("[?#]", 2)[0];
+        int last = path.lastIndexOf('/');
+        String parent = last > pos + 2 ? path.substring(0, last + 1) : root + "/";
         String full = parent + clean;
         // A single replace leaves "/./" behind for "/././", so repeat until none remain.
         while (full.contains("/./")) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
 import android.util.Base64;
 import android.widget.TextView;
 
@@ -66,6 +67,7 @@ public class CfgTest {
     @Test public void configScreenPullsSavesAndAsksForAnAddress() throws Exception {
         String url = Env.base() + "/multi.json";
         ConfigActivity a = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        assertEquals(InputType.TYPE_CLASS_TEXT, a.input.getInputType() & InputType.TYPE_MASK_CLASS);
         a.input.setText(url);
         a.go.performClick();
         Env.until(() -> !a.busy);

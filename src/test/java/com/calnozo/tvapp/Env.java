@@ -19,12 +19,14 @@ import stub.HomeServer;
 /** Test helpers: the stand-in home server on a free loopback port, waiting, finding views. */
 final class Env {
     static String base;
+    static HomeServer server;
 
     static Context ctx() { return RuntimeEnvironment.getApplication(); }
 
     static synchronized String base() throws Exception {
         if (base == null) {
-            int port = new HomeServer(new File("stubs/server"), new File("target/spider.jar")).start(0);
+            server = new HomeServer(new File("stubs/server"), new File("target/spider.jar"));
+            int port = server.start(0);
             base = "http://127.0.0.1:" + port;
         }
         return base;

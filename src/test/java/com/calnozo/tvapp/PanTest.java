@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import java.io.File;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -78,10 +79,19 @@ public class PanTest {
         assertEquals("缓存 短片：0%   ", Env.text(a.status));
         Env.until(() -> a.jobPath.isEmpty());
         assertTrue(Env.text(a.status), Env.text(a.status).endsWith("缓存 16 KB"));
-        JSONObject job = PanApi.cacheAll(a).getJSONArray("jobs").getJSONObject(0);
+        JSONObject job = PanApi.cacheStatus(a, "/本地收藏/短片.mp4");
         assertEquals("/本地收藏/短片.mp4", job.getString("path"));
         assertEquals(100, job.getInt("pct"));
         assertEquals("done", job.getString("state"));
+    }
+
+    @Test public void aFailedCacheEndsTheJobAndSaysSo() throws Exception {
+        new File(Env.server.cacheDir, "115影视_示例剧_第02集.mp4").mkdirs(); // the copy has nowhere to go
+        PanActivity a = open("/115影视/示例剧");
+        select(a, 2);
+        a.cacheSelected();
+        Env.until(() -> a.jobPath.isEmpty());
+        assertEquals("缓存 24 KB  0% · 失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void remoteKeysAndToolbarMoveAround() throws Exception {

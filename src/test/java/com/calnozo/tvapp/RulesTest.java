@@ -75,6 +75,7 @@ public class RulesTest {
         assertEquals("http://h:1/x", Urls.join("http://h:1/a/b.json", "/x"));
         assertEquals("http://h/x", Urls.join("http://h", "x"));
         assertEquals("https://o/y", Urls.join("http://h/a", "https://o/y"));
+        assertEquals("https://cdn.o/y", Urls.join("https://h/a/b.json", "//cdn.o/y"));
         assertEquals("./a.jar", Urls.cleanJar(" ./a.jar;md5;x"));
     }
 

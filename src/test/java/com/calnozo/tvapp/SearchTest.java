@@ -74,7 +74,24 @@ public class SearchTest {
         assertEquals(13, a.items.size()); // the CMS site and 12 copies of the first 14 sites have 海港往事
     }
 
-    @Test public void searchesThePanAndPlaysAResult() throws Exception {
+    @Test public void aNewSearchDropsTheLateAnswersOfTheLastOne() throws Exception {
+        SearchActivity a = open(false);
+        enter(a, "海");
+        enter(a, "沙漠");
+        Env.until(() -> a.pending == 0);
+        assertEquals("1 个结果 · 还有 0 个源在找", Env.text(a.status));
+        assertEquals(List.of("沙漠孤城"), BrowseTest.names(a.items));
+
+        SearchActivity p = open(true);
+        enter(p, "115");
+        enter(p, "集");
+        Env.until(() -> Env.text(p.status).endsWith("个结果"));
+        Thread.sleep(300); // room for the first search's answer
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(List.of("第01集", "第02集", "第03集"), BrowseTest.names(p.items));
+    }
+
+        @Test public void searchesThePanAndPlaysAResult() throws Exception {
         SearchActivity a = open(true);
         enter(a, "集");
         Env.until(() -> Env.text(a.status).endsWith("个结果"));
