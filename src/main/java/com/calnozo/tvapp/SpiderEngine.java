@@ -182,13 +182,8 @@ public final class SpiderEngine {
     }
 
     static String md5(String s) {
-        try {
-            java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
-            byte[] b = md.digest(s.getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            for (byte x : b) sb.append(String.format("%02x", x));
-            return sb.toString();
-        } catch (Exception e) { return String.valueOf(s.hashCode()); }
+        String h = md5(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return h.isEmpty() ? String.valueOf(s.hashCode()) : h;
     }
 
     // ── 调蜘蛛的方法（在线程池里跑、可超时；失败的具体原因放进 r.err）──
