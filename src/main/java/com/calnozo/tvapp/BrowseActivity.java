@@ -54,7 +54,7 @@ public class BrowseActivity extends Activity {
 
     void build() {
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(0xFF0E1216);
+        root.setBackgroundColor(Ui.BG);
         root.addView(Ui.bar(this, query.isEmpty() ? site.name : "搜索：" + query,
                 (query.isEmpty() ? site.kind() : site.name) + " · " + Urls.host(site.api)),
                 Ui.lp(-1, -2));
@@ -99,7 +99,7 @@ public class BrowseActivity extends Activity {
         row.addView(itemList, Ui.lp(0, -1, 1));
         root.addView(row, Ui.lp(-1, 0, 1));
 
-        status = Ui.label(this, "载入中…", 14, 0xFF8A97A6);
+        status = Ui.label(this, "载入中…", 14, Ui.DIM);
         status.setPadding(Ui.dp(this, 26), Ui.dp(this, 6), Ui.dp(this, 26), Ui.dp(this, 8));
         root.addView(status);
         setContentView(root);

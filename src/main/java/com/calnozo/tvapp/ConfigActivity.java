@@ -23,25 +23,25 @@ public class ConfigActivity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         LinearLayout all = Ui.col(this);
-        all.setBackgroundColor(0xFF0E1216);
+        all.setBackgroundColor(Ui.BG);
 
         all.addView(Ui.bar(this, "订阅管理", "支持多仓 / 加密 / 图片伪装"), Ui.lp(-1, -2));
 
         LinearLayout body = Ui.col(this);
         body.setPadding(Ui.dp(this, 26), Ui.dp(this, 16), Ui.dp(this, 26), Ui.dp(this, 10));
 
-        TextView lab = Ui.label(this, "订阅地址（影视仓里那条，或 /tvbox.json）", 15, 0xFF8A97A6);
+        TextView lab = Ui.label(this, "订阅地址（影视仓里那条，或 /tvbox.json）", 15, Ui.DIM);
         body.addView(lab);
 
         input = new EditText(this);
         input.setText(Store.cfgUrl(this));
         input.setTextSize(18);
-        input.setTextColor(0xFFE9EFF6);
-        input.setHintTextColor(0xFF8A97A6);
+        input.setTextColor(Ui.TEXT);
+        input.setHintTextColor(Ui.DIM);
         input.setHint("https://…/tvbox.json");
         input.setSingleLine(true);
         input.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI);
-        input.setBackground(Ui.round(0xFF1E252E, Ui.dp(this, 6)));
+        input.setBackground(Ui.round(Ui.CARD, Ui.dp(this, 6)));
         input.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
         LinearLayout.LayoutParams ip = Ui.lp(-1, -2);
         ip.topMargin = Ui.dp(this, 8);
@@ -75,7 +75,7 @@ public class ConfigActivity extends Activity {
         body.addView(btns, bp);
         all.addView(body, Ui.lp(-1, -2));
 
-        log = Ui.label(this, tip(), 15, 0xFF8A97A6);
+        log = Ui.label(this, tip(), 15, Ui.DIM);
         log.setPadding(Ui.dp(this, 26), Ui.dp(this, 8), Ui.dp(this, 26), Ui.dp(this, 16));
         log.setLineSpacing(Ui.dp(this, 4), 1);
         ScrollView sv = new ScrollView(this);

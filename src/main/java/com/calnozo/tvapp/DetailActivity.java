@@ -47,11 +47,11 @@ public class DetailActivity extends Activity {
 
     void build(String title) {
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(0xFF0E1216);
+        root.setBackgroundColor(Ui.BG);
         root.addView(Ui.bar(this, title.isEmpty() ? "详情" : title, site.name),
                 Ui.lp(-1, -2));
 
-        info = Ui.label(this, "载入中…", 15, 0xFF8A97A6);
+        info = Ui.label(this, "载入中…", 15, Ui.DIM);
         info.setPadding(Ui.dp(this, 26), Ui.dp(this, 10), Ui.dp(this, 26), Ui.dp(this, 6));
         root.addView(info);
 
@@ -62,7 +62,7 @@ public class DetailActivity extends Activity {
         scroller.addView(lineBar);
         root.addView(scroller, Ui.lp(-1, -2));
 
-        status = Ui.label(this, "", 14, 0xFF8A97A6);
+        status = Ui.label(this, "", 14, Ui.DIM);
         status.setPadding(Ui.dp(this, 26), Ui.dp(this, 2), Ui.dp(this, 26), Ui.dp(this, 4));
         root.addView(status);
 
@@ -160,7 +160,7 @@ public class DetailActivity extends Activity {
         }
         // This label is also shown when there are zero lines.
         if (detail.froms.size() <= 1)
-            lineBar.addView(Ui.label(this, "只有一个线路", 14, 0xFF8A97A6));
+            lineBar.addView(Ui.label(this, "只有一个线路", 14, Ui.DIM));
     }
 
     void paintEps() {
@@ -186,7 +186,7 @@ public class DetailActivity extends Activity {
             TextView tile = new TextView(DetailActivity.this);
             tile.setText(shown.get(i).name);
             tile.setTextSize(15);
-            tile.setTextColor(0xFFE9EFF6);
+            tile.setTextColor(Ui.TEXT);
             tile.setGravity(Gravity.CENTER);
             tile.setPadding(Ui.dp(DetailActivity.this, 6), Ui.dp(DetailActivity.this, 12),
                     Ui.dp(DetailActivity.this, 6), Ui.dp(DetailActivity.this, 12));

@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
 
     void build() {
         root = Ui.col(this);
-        root.setBackgroundColor(-15855082);
+        root.setBackgroundColor(Ui.BG);
         root.addView(Ui.bar(this, "电视影库", "v0.3 网盘"), Ui.lp(-1, -2));
 
         list = Ui.list(this);
@@ -71,12 +71,12 @@ public class MainActivity extends Activity {
         });
         root.addView(list, Ui.lp(-1, 0, 1));
 
-        status = Ui.label(this, "", 14, -7694426);
+        status = Ui.label(this, "", 14, Ui.DIM);
         status.setPadding(Ui.dp(this, 26), Ui.dp(this, 6), Ui.dp(this, 26), Ui.dp(this, 4));
         root.addView(status);
 
         LinearLayout bar = Ui.row(this);
-        bar.setBackgroundColor(-15328221);
+        bar.setBackgroundColor(Ui.PANEL);
         bar.setPadding(Ui.dp(this, 18), Ui.dp(this, 10), Ui.dp(this, 18), Ui.dp(this, 12));
         bar.setGravity(android.view.Gravity.CENTER_VERTICAL);
         bar.addView(btn("搜索", new Runnable() { public void run() {

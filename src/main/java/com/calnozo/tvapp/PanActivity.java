@@ -67,7 +67,7 @@ public class PanActivity extends Activity {
 
     void build() {
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(-15855082);
+        root.setBackgroundColor(Ui.BG);
         root.addView(Ui.bar(this, "网盘 · 小雅", "115 / 夸克 / 阿里 / UC"), Ui.lp(-1, -2));
 
         list = Ui.list(this);
@@ -89,12 +89,12 @@ public class PanActivity extends Activity {
         });
         root.addView(list, Ui.lp(-1, 0, 1));
 
-        status = Ui.label(this, "正在连接小雅…", 14, -7694426);
+        status = Ui.label(this, "正在连接小雅…", 14, Ui.DIM);
         status.setPadding(Ui.dp(this, 26), Ui.dp(this, 6), Ui.dp(this, 26), Ui.dp(this, 4));
         root.addView(status);
 
         tools = Ui.row(this);
-        tools.setBackgroundColor(-15328221);
+        tools.setBackgroundColor(Ui.PANEL);
         tools.setPadding(Ui.dp(this, 18), Ui.dp(this, 10), Ui.dp(this, 18), Ui.dp(this, 12));
         tools.addView(btn("上一级", new Runnable() { public void run() { load(parent(path)); }}));
         tools.addView(Ui.gap(this, 10, 1));

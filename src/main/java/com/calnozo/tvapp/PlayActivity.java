@@ -2,6 +2,7 @@ package com.calnozo.tvapp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -55,17 +56,17 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback {
     static String nz(String s){ return s==null?"":s; }
 
     void build(){
-        FrameLayout root=new FrameLayout(this); root.setBackgroundColor(0xFF000000);
+        FrameLayout root=new FrameLayout(this); root.setBackgroundColor(Color.BLACK);
         surfaceView=new SurfaceView(this); holder=surfaceView.getHolder(); holder.addCallback(this);
         root.addView(surfaceView,new FrameLayout.LayoutParams(-1,-1));
 
         LinearLayout bar=Ui.col(this); bar.setBackgroundColor(0xCC000000);
         bar.setPadding(Ui.dp(this,26),Ui.dp(this,10),Ui.dp(this,26),Ui.dp(this,14));
         LinearLayout top=Ui.row(this);
-        top.addView(Ui.label(this,(name.isEmpty()?"":name)+(epName.isEmpty()?"":"  "+epName),19,0xFFE9EFF6), Ui.lp(0,-2,1));
-        clock=Ui.label(this,"",15,0xFF8A97A6); top.addView(clock);
+        top.addView(Ui.label(this,(name.isEmpty()?"":name)+(epName.isEmpty()?"":"  "+epName),19,Ui.TEXT), Ui.lp(0,-2,1));
+        clock=Ui.label(this,"",15,Ui.DIM); top.addView(clock);
         bar.addView(top);
-        status=Ui.label(this,"正在解析播放地址…",14,0xFF8A97A6); status.setPadding(0,Ui.dp(this,6),0,Ui.dp(this,4));
+        status=Ui.label(this,"正在解析播放地址…",14,Ui.DIM); status.setPadding(0,Ui.dp(this,6),0,Ui.dp(this,4));
         bar.addView(status);
 
         controls=Ui.row(this);
@@ -91,7 +92,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback {
     // ===== 解析 =====
     void resolve(){
         // A direct url takes precedence over site and episode resolution.
-        if(!directUrl.isEmpty()){ videoUrl=directUrl; say(pan?"网盘直连中…":"准备播放…",0xFF8A97A6); tryStart(); return; }
+        if(!directUrl.isEmpty()){ videoUrl=directUrl; say(pan?"网盘直连中…":"准备播放…",Ui.DIM); tryStart(); return; }
         // 公共源若直接给了 http 地址（纯网页源），不用 spider，直接播
         if(!site.isSpider() && epid.startsWith("http")){ videoUrl=epid; tryStart(); return; }
         // Source.play runs off the main thread. Its result is posted back because views and the
@@ -101,12 +102,12 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback {
             try{ r=Source.play(PlayActivity.this,site,line,epid,jar); }
             catch(final Throwable e){
                 runOnUiThread(new Runnable(){ public void run(){
-                    failMsg="解析出错："+e.getClass().getSimpleName(); say(failMsg,0xFFD9604F);
+                    failMsg="解析出错："+e.getClass().getSimpleName(); say(failMsg,Ui.BAD);
                 }});
                 return;
             }
             runOnUiThread(new Runnable(){ public void run(){
-                if(r.ok){ videoUrl=r.url; tryStart(); } else { failMsg=r.msg; say(failMsg,0xFFD9604F); }
+                if(r.ok){ videoUrl=r.url; tryStart(); } else { failMsg=r.msg; say(failMsg,Ui.BAD); }
             }});
         }}).start();
     }
@@ -122,7 +123,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback {
         // Drops any previous player first, so a restart never leaves two instances.
         releasePlayer();
         try{
-            say("正在起播…",0xFF8A97A6);
+            say("正在起播…",Ui.DIM);
             mp=new MediaPlayer();
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mp.setDisplay(holder);
@@ -130,24 +131,24 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback {
             mp.setDataSource(Urls.fix(videoUrl));
             mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
                 public void onPrepared(MediaPlayer p){
-                    p.start(); playing=true; say("播放中",0xFF57B36B); tick(); showBar();
+                    p.start(); playing=true; say("播放中",Ui.OK); tick(); showBar();
                 }});
             mp.setOnInfoListener(new MediaPlayer.OnInfoListener(){
                 public boolean onInfo(MediaPlayer p,int what,int extra){
-                    if(what==MediaPlayer.MEDIA_INFO_BUFFERING_START) say("缓冲中…",0xFFE5A24A);
-                    if(what==MediaPlayer.MEDIA_INFO_BUFFERING_END) say("播放中",0xFF57B36B);
+                    if(what==MediaPlayer.MEDIA_INFO_BUFFERING_START) say("缓冲中…",Ui.WARN);
+                    if(what==MediaPlayer.MEDIA_INFO_BUFFERING_END) say("播放中",Ui.OK);
                     return false;
                 }});
             mp.setOnErrorListener(new MediaPlayer.OnErrorListener(){
                 public boolean onError(MediaPlayer p,int what,int extra){
                     playing=false;
-                    say("这条线路播不了（"+what+"/"+extra+"），返回换个线路或源",0xFFD9604F);
+                    say("这条线路播不了（"+what+"/"+extra+"），返回换个线路或源",Ui.BAD);
                     // Returning true marks the error as handled, so MediaPlayer does not go on to
                     // call a completion listener.
                     return true;
                 }});
             mp.prepareAsync();
-        }catch(Throwable e){ say("起播失败："+e.getClass().getSimpleName(),0xFFD9604F); }
+        }catch(Throwable e){ say("起播失败："+e.getClass().getSimpleName(),Ui.BAD); }
     }
 
     /**
@@ -173,8 +174,8 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback {
         // already resolved url.
         if(mp==null){ if(!videoUrl.isEmpty()) startPlay(); return; }
         try{
-            if(mp.isPlaying()){ mp.pause(); playing=false; say("已暂停",0xFF8A97A6); }
-            else{ mp.start(); playing=true; say("播放中",0xFF57B36B); tick(); }
+            if(mp.isPlaying()){ mp.pause(); playing=false; say("已暂停",Ui.DIM); }
+            else{ mp.start(); playing=true; say("播放中",Ui.OK); tick(); }
         }catch(Throwable ignored){}
     }
     void seek(int sec){
@@ -183,7 +184,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback {
             // Clamped at zero only: at 5 s, seek(-10) goes to 0.
             int to=Math.max(0,mp.getCurrentPosition()+sec*1000);
             mp.seekTo(to);
-            say((sec>0?"快进 ":"快退 ")+Math.abs(sec)+" 秒",0xFF8A97A6);
+            say((sec>0?"快进 ":"快退 ")+Math.abs(sec)+" 秒",Ui.DIM);
         }catch(Throwable ignored){}
     }
 

@@ -67,7 +67,7 @@ public class SearchActivity extends Activity {
         jar = Store.spider(this);
         pan = getIntent().getBooleanExtra("pan", false);
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(0xFF0E1216);
+        root.setBackgroundColor(Ui.BG);
         root.addView(Ui.bar(this, "搜索", pan ? "搜网盘（小雅）" : "多源同时搜"),
                 Ui.lp(-1, -2));
 
@@ -75,13 +75,13 @@ public class SearchActivity extends Activity {
         row.setPadding(Ui.dp(this, 22), Ui.dp(this, 12), Ui.dp(this, 22), Ui.dp(this, 8));
         input = new EditText(this);
         input.setTextSize(19);
-        input.setTextColor(0xFFE9EFF6);
-        input.setHintTextColor(0xFF8A97A6);
+        input.setTextColor(Ui.TEXT);
+        input.setHintTextColor(Ui.DIM);
         input.setHint("片名，例如：庆余年");
         input.setSingleLine(true);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        input.setBackground(Ui.round(0xFF1E252E, Ui.dp(this, 6)));
+        input.setBackground(Ui.round(Ui.CARD, Ui.dp(this, 6)));
         input.setPadding(Ui.dp(this, 14), Ui.dp(this, 9), Ui.dp(this, 14), Ui.dp(this, 9));
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int a, KeyEvent e) {
@@ -122,7 +122,7 @@ public class SearchActivity extends Activity {
         row.addView(go, gp);
         root.addView(row);
 
-        status = Ui.label(this, "输入片名后按遥控器确定键", 14, 0xFF8A97A6);
+        status = Ui.label(this, "输入片名后按遥控器确定键", 14, Ui.DIM);
         status.setPadding(Ui.dp(this, 26), 0, Ui.dp(this, 26), Ui.dp(this, 6));
         root.addView(status);
 

@@ -175,7 +175,7 @@ public final class Ui {
             // 每次都新建一行，不复用 convert
             LinearLayout row = row(c);
             row.setPadding(dp(c, 12), dp(c, 10), dp(c, 14), dp(c, 10));
-            row.setBackgroundColor(0x00000000);   // 透明
+            row.setBackgroundColor(Color.TRANSPARENT);
             row.setFocusable(false);
 
             ImageView img = new ImageView(c);
@@ -225,7 +225,7 @@ public final class Ui {
         public View getView(int pos, View convert, ViewGroup parent) {
             LinearLayout box = col(c);
             box.setPadding(dp(c, 18), dp(c, 11), dp(c, 18), dp(c, 11));
-            box.setBackgroundColor(0x00000000);   // 透明
+            box.setBackgroundColor(Color.TRANSPARENT);
             box.setFocusable(false);
             TextView n = label(c, main[pos], mainSize, TEXT);
             n.setSingleLine(true);
