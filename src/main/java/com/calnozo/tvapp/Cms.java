@@ -164,9 +164,7 @@ public final class Cms {
     /* ===== 网络 ===== */
     static JSONObject get(Site s, String url, int to) {
         try {
-            Http.Resp r = Http.get(url,
-                    "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36",
-                    null, to);
+            Http.Resp r = Http.get(url, Http.UA_WEB, null, to);
             // An empty body, text that is not a JSON object, or any exception gives null. Every
             // caller treats null as no result.
             if (r.body.length == 0) return null;

@@ -61,7 +61,7 @@ public class ConfigActivity extends Activity {
             @Override public void run() {
                 // Overwrites the input and then fetches. If a fetch is already running, only the
                 // text changes.
-                input.setText("http://192.168.1.118:8900/tvbox.json");
+                input.setText(Store.DEFAULT_CFG);
                 fetch();
             }
         }));

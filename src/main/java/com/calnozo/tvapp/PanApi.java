@@ -29,9 +29,7 @@ public final class PanApi {
     }
 
     static JSONObject get(Context c, String path) throws Exception{
-        Http.Resp r = Http.get(base(c)+path,
-                "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36",
-                null, 20000);
+        Http.Resp r = Http.get(base(c)+path, Http.UA_WEB, null, 20000);
         JSONObject o = new JSONObject(r.text());
         // Any reply without ok:true is an error. The server's message is used if present,
         // otherwise the HTTP status. A body that is not JSON throws from the constructor.

@@ -157,8 +157,7 @@ public final class SpiderEngine {
         String dst = md5(u + "#" + jarUrl) + ".jar";
         File f = new File(dir, dst);
         if (f.exists() && f.length() > 2048) return f.getAbsolutePath();   // 已经下过了，不用再下
-        Http.Resp r = Http.get(u, "Mozilla/5.0 (Windows NT 10.0; Win64; x64) " +
-                "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36", null, 60000);
+        Http.Resp r = Http.get(u, Http.UA_WEB, null, 60000);
         if (r.body.length < 2048) throw new IOException("返回 " + r.code + "，只有 " + r.body.length + " 字节");
         // 地址带 ";md5;xxx" 时按它校验：对不上的 jar 不存也不跑
         int pin = jarUrl.indexOf(";md5;");
