@@ -20,7 +20,7 @@ public final class Cms {
         if (j == null) return out;
         // Tries class, classes, list and data in that order, so a site that sends both class and
         // list gets its categories from class.
-        org.json.JSONArray arr = firstArray(j);
+        JSONArray arr = firstArray(j);
         if (arr == null) return out;
         for (int i = 0; i < arr.length(); i++) {
             JSONObject c = arr.optJSONObject(i);
@@ -174,8 +174,8 @@ public final class Cms {
         } catch (Exception e) { return null; }
     }
 
-    static org.json.JSONArray firstArray(JSONObject j) {
-        org.json.JSONArray a = j.optJSONArray("class");
+    static JSONArray firstArray(JSONObject j) {
+        JSONArray a = j.optJSONArray("class");
         if (a != null) return a;
         a = j.optJSONArray("classes");
         if (a != null) return a;
@@ -186,7 +186,7 @@ public final class Cms {
     }
 
     static JSONObject firstItem(JSONObject j) {
-        org.json.JSONArray a = j.optJSONArray("list");
+        JSONArray a = j.optJSONArray("list");
         if (a == null) a = j.optJSONArray("data");
         if (a == null) return null;
         return a.optJSONObject(0);
@@ -195,7 +195,7 @@ public final class Cms {
     static List<Item> items(JSONObject j) {
         List<Item> out = new ArrayList<>();
         if (j == null) return out;
-        org.json.JSONArray a = j.optJSONArray("list");
+        JSONArray a = j.optJSONArray("list");
         if (a == null) a = j.optJSONArray("data");
         if (a == null) return out;
         for (int i = 0; i < a.length(); i++) {

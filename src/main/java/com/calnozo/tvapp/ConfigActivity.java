@@ -2,6 +2,7 @@ package com.calnozo.tvapp;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -40,7 +41,7 @@ public class ConfigActivity extends Activity {
         input.setHintTextColor(Ui.DIM);
         input.setHint("https://…/tvbox.json");
         input.setSingleLine(true);
-        input.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         input.setBackground(Ui.round(Ui.CARD, Ui.dp(this, 6)));
         input.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
         LinearLayout.LayoutParams ip = Ui.lp(-1, -2);

@@ -14,7 +14,7 @@ public final class PanApi {
     public static String base(Context c){
         String u = Store.cfgUrl(c);
         try{
-            android.net.Uri x = android.net.Uri.parse(u);
+            Uri x = Uri.parse(u);
             String sc = x.getScheme(), au = x.getEncodedAuthority();
             if(sc!=null && au!=null) return sc+"://"+au;
         }catch(Throwable ignored){}
