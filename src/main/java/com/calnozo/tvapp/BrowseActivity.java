@@ -1,5 +1,8 @@
 package com.calnozo.tvapp;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -57,7 +60,7 @@ public class BrowseActivity extends Activity {
         root.setBackgroundColor(Ui.BG);
         root.addView(Ui.bar(this, query.isEmpty() ? site.name : "搜索：" + query,
                 (query.isEmpty() ? site.kind() : site.name) + " · " + Urls.host(site.api)),
-                Ui.lp(-1, -2));
+                Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout row = Ui.row(this);
         catList = Ui.list(this);
@@ -72,7 +75,7 @@ public class BrowseActivity extends Activity {
                 loadPage(1);
             }
         });
-        row.addView(catList, Ui.lp(Ui.dp(this, 190), -1));
+        row.addView(catList, Ui.lp(Ui.dp(this, 190), MATCH_PARENT));
 
         itemList = Ui.list(this);
         itemList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -96,8 +99,8 @@ public class BrowseActivity extends Activity {
                 if (total > 0 && first + shown >= total - 3) loadPage(page + 1);
             }
         });
-        row.addView(itemList, Ui.lp(0, -1, 1));
-        root.addView(row, Ui.lp(-1, 0, 1));
+        row.addView(itemList, Ui.lp(0, MATCH_PARENT, 1));
+        root.addView(row, Ui.lp(MATCH_PARENT, 0, 1));
 
         status = Ui.label(this, "载入中…", 14, Ui.DIM);
         status.setPadding(Ui.dp(this, 26), Ui.dp(this, 6), Ui.dp(this, 26), Ui.dp(this, 8));

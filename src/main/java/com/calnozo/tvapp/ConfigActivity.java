@@ -1,5 +1,8 @@
 package com.calnozo.tvapp;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.InputType;
@@ -26,7 +29,7 @@ public class ConfigActivity extends Activity {
         LinearLayout all = Ui.col(this);
         all.setBackgroundColor(Ui.BG);
 
-        all.addView(Ui.bar(this, "订阅管理", "支持多仓 / 加密 / 图片伪装"), Ui.lp(-1, -2));
+        all.addView(Ui.bar(this, "订阅管理", "支持多仓 / 加密 / 图片伪装"), Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout body = Ui.col(this);
         body.setPadding(Ui.dp(this, 26), Ui.dp(this, 16), Ui.dp(this, 26), Ui.dp(this, 10));
@@ -44,12 +47,12 @@ public class ConfigActivity extends Activity {
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         input.setBackground(Ui.round(Ui.CARD, Ui.dp(this, 6)));
         input.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
-        LinearLayout.LayoutParams ip = Ui.lp(-1, -2);
+        LinearLayout.LayoutParams ip = Ui.lp(MATCH_PARENT, WRAP_CONTENT);
         ip.topMargin = Ui.dp(this, 8);
         body.addView(input, ip);
 
         LinearLayout btns = Ui.row(this);
-        LinearLayout.LayoutParams bp = Ui.lp(-1, -2);
+        LinearLayout.LayoutParams bp = Ui.lp(MATCH_PARENT, WRAP_CONTENT);
         bp.topMargin = Ui.dp(this, 12);
 
         go = Ui.button(this, "拉取并保存");
@@ -74,15 +77,15 @@ public class ConfigActivity extends Activity {
             }
         }));
         body.addView(btns, bp);
-        all.addView(body, Ui.lp(-1, -2));
+        all.addView(body, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         log = Ui.label(this, tip(), 15, Ui.DIM);
         log.setPadding(Ui.dp(this, 26), Ui.dp(this, 8), Ui.dp(this, 26), Ui.dp(this, 16));
         log.setLineSpacing(Ui.dp(this, 4), 1);
         ScrollView sv = new ScrollView(this);
-        sv.addView(log, Ui.lp(-1, -2));
+        sv.addView(log, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
         // Zero height with weight 1 gives the log all remaining space, and it scrolls there.
-        all.addView(sv, Ui.lp(-1, 0, 1));
+        all.addView(sv, Ui.lp(MATCH_PARENT, 0, 1));
 
         setContentView(all);
     }

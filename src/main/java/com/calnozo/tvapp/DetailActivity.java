@@ -1,5 +1,8 @@
 package com.calnozo.tvapp;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -49,7 +52,7 @@ public class DetailActivity extends Activity {
         LinearLayout root = Ui.col(this);
         root.setBackgroundColor(Ui.BG);
         root.addView(Ui.bar(this, title.isEmpty() ? "详情" : title, site.name),
-                Ui.lp(-1, -2));
+                Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         info = Ui.label(this, "载入中…", 15, Ui.DIM);
         info.setPadding(Ui.dp(this, 26), Ui.dp(this, 10), Ui.dp(this, 26), Ui.dp(this, 6));
@@ -60,7 +63,7 @@ public class DetailActivity extends Activity {
         lineBar = Ui.row(this);
         lineBar.setPadding(Ui.dp(this, 22), Ui.dp(this, 4), Ui.dp(this, 22), Ui.dp(this, 4));
         scroller.addView(lineBar);
-        root.addView(scroller, Ui.lp(-1, -2));
+        root.addView(scroller, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         status = Ui.label(this, "", 14, Ui.DIM);
         status.setPadding(Ui.dp(this, 26), Ui.dp(this, 2), Ui.dp(this, 26), Ui.dp(this, 4));
@@ -91,7 +94,7 @@ public class DetailActivity extends Activity {
                 startActivity(intent);
             }
         });
-        root.addView(grid, Ui.lp(-1, 0, 1));
+        root.addView(grid, Ui.lp(MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 

@@ -1,5 +1,8 @@
 package com.calnozo.tvapp;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -48,7 +51,7 @@ public class MainActivity extends Activity {
     void build() {
         root = Ui.col(this);
         root.setBackgroundColor(Ui.BG);
-        root.addView(Ui.bar(this, "电视影库", "v0.3 网盘"), Ui.lp(-1, -2));
+        root.addView(Ui.bar(this, "电视影库", "v0.3 网盘"), Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         list = Ui.list(this);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -69,7 +72,7 @@ public class MainActivity extends Activity {
                 startActivity(it);
             }
         });
-        root.addView(list, Ui.lp(-1, 0, 1));
+        root.addView(list, Ui.lp(MATCH_PARENT, 0, 1));
 
         status = Ui.label(this, "", 14, Ui.DIM);
         status.setPadding(Ui.dp(this, 26), Ui.dp(this, 6), Ui.dp(this, 26), Ui.dp(this, 4));
@@ -88,7 +91,7 @@ public class MainActivity extends Activity {
         }}));
         bar.addView(Ui.gap(this, 12, 1));
         bar.addView(btn("重新拉取", new Runnable() { public void run() { pull(true); }}));
-        root.addView(bar, Ui.lp(-1, -2));
+        root.addView(bar, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         setContentView(root);
     }

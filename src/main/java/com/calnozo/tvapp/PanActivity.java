@@ -1,5 +1,8 @@
 package com.calnozo.tvapp;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -68,7 +71,7 @@ public class PanActivity extends Activity {
     void build() {
         LinearLayout root = Ui.col(this);
         root.setBackgroundColor(Ui.BG);
-        root.addView(Ui.bar(this, "网盘 · 小雅", "115 / 夸克 / 阿里 / UC"), Ui.lp(-1, -2));
+        root.addView(Ui.bar(this, "网盘 · 小雅", "115 / 夸克 / 阿里 / UC"), Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         list = Ui.list(this);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -87,7 +90,7 @@ public class PanActivity extends Activity {
             }
             public void onNothingSelected(AdapterView<?> p) { }
         });
-        root.addView(list, Ui.lp(-1, 0, 1));
+        root.addView(list, Ui.lp(MATCH_PARENT, 0, 1));
 
         status = Ui.label(this, "正在连接小雅…", 14, Ui.DIM);
         status.setPadding(Ui.dp(this, 26), Ui.dp(this, 6), Ui.dp(this, 26), Ui.dp(this, 4));
@@ -107,7 +110,7 @@ public class PanActivity extends Activity {
         tools.addView(btn("缓存本集", new Runnable() { public void run() { cacheSelected(); }}));
         tools.addView(Ui.gap(this, 10, 1));
         tools.addView(btn("回到根目录", new Runnable() { public void run() { load("/"); }}));
-        root.addView(tools, Ui.lp(-1, -2));
+        root.addView(tools, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         setContentView(root);
     }

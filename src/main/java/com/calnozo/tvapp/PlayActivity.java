@@ -1,5 +1,8 @@
 package com.calnozo.tvapp;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -58,12 +61,12 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback {
     void build(){
         FrameLayout root=new FrameLayout(this); root.setBackgroundColor(Color.BLACK);
         surfaceView=new SurfaceView(this); holder=surfaceView.getHolder(); holder.addCallback(this);
-        root.addView(surfaceView,new FrameLayout.LayoutParams(-1,-1));
+        root.addView(surfaceView,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
 
         LinearLayout bar=Ui.col(this); bar.setBackgroundColor(0xCC000000);
         bar.setPadding(Ui.dp(this,26),Ui.dp(this,10),Ui.dp(this,26),Ui.dp(this,14));
         LinearLayout top=Ui.row(this);
-        top.addView(Ui.label(this,(name.isEmpty()?"":name)+(epName.isEmpty()?"":"  "+epName),19,Ui.TEXT), Ui.lp(0,-2,1));
+        top.addView(Ui.label(this,(name.isEmpty()?"":name)+(epName.isEmpty()?"":"  "+epName),19,Ui.TEXT), Ui.lp(0,WRAP_CONTENT,1));
         clock=Ui.label(this,"",15,Ui.DIM); top.addView(clock);
         bar.addView(top);
         status=Ui.label(this,"正在解析播放地址…",14,Ui.DIM); status.setPadding(0,Ui.dp(this,6),0,Ui.dp(this,4));
@@ -76,7 +79,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback {
         controls.addView(Ui.gap(this,10,1));
         controls.addView(btn("返回", new Runnable(){public void run(){finish();}}));
         bar.addView(controls);
-        FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(-1,-2); lp.gravity=Gravity.BOTTOM;
+        FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.gravity=Gravity.BOTTOM;
         root.addView(bar,lp);
         bottomBar=bar;
         setContentView(root);

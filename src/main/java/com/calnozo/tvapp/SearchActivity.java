@@ -1,5 +1,8 @@
 package com.calnozo.tvapp;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -69,7 +72,7 @@ public class SearchActivity extends Activity {
         LinearLayout root = Ui.col(this);
         root.setBackgroundColor(Ui.BG);
         root.addView(Ui.bar(this, "搜索", pan ? "搜网盘（小雅）" : "多源同时搜"),
-                Ui.lp(-1, -2));
+                Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout row = Ui.row(this);
         row.setPadding(Ui.dp(this, 22), Ui.dp(this, 12), Ui.dp(this, 22), Ui.dp(this, 8));
@@ -112,12 +115,12 @@ public class SearchActivity extends Activity {
                 ui.postDelayed(autoSearch, 900); // 输完停 0.9 秒再搜
             }
         });
-        row.addView(input, Ui.lp(0, -2, 1));
+        row.addView(input, Ui.lp(0, WRAP_CONTENT, 1));
         TextView go = Ui.button(this, "搜索");
         go.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { search(true); }
         });
-        LinearLayout.LayoutParams gp = Ui.lp(-2, -2);
+        LinearLayout.LayoutParams gp = Ui.lp(WRAP_CONTENT, WRAP_CONTENT);
         gp.leftMargin = Ui.dp(this, 12);
         row.addView(go, gp);
         root.addView(row);
@@ -147,7 +150,7 @@ public class SearchActivity extends Activity {
             }
         });
         list.setAdapter(new Ui.PosterAdapter(this, items));
-        root.addView(list, Ui.lp(-1, 0, 1));
+        root.addView(list, Ui.lp(MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 

@@ -1,5 +1,7 @@
 package com.calnozo.tvapp;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -126,7 +128,7 @@ public final class Ui {
         LinearLayout b = row(c);
         b.setBackgroundColor(PANEL);
         b.setPadding(dp(c, 26), dp(c, 14), dp(c, 26), dp(c, 14));
-        b.addView(label(c, title, 21, TEXT), lp(0, -2, 1));
+        b.addView(label(c, title, 21, TEXT), lp(0, WRAP_CONTENT, 1));
         if (sub != null && !sub.isEmpty()) {
             b.addView(label(c, sub, 15, DIM));
         }
@@ -199,7 +201,7 @@ public final class Ui {
                 t.setPadding(0, dp(c, 6), 0, 0);
                 meta.addView(t);
             }
-            row.addView(meta, Ui.lp(0, -2, 1));
+            row.addView(meta, Ui.lp(0, WRAP_CONTENT, 1));
             return row;
         }
     }
