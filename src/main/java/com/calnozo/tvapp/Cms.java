@@ -9,14 +9,14 @@ import org.json.JSONObject;
 /* 苹果 CMS / 类 CMS 的站点 */
 public final class Cms {
 
-    static String q(String api, String q) {
+    static String withQuery(String api, String q) {
         return api.contains("?") ? api + "&" + q : api + "?" + q;
     }
 
     /* ===== 取分类 ===== */
     public static List<Cat> cats(Site s) {
         List<Cat> out = new ArrayList<>();
-        JSONObject j = get(s, q(s.api, "ac=list"), 12000);
+        JSONObject j = get(s, withQuery(s.api, "ac=list"), 12000);
         if (j == null) return out;
         // Tries class, classes, list and data in that order, so a site that sends both class and
         // list gets its categories from class.
@@ -41,12 +41,12 @@ public final class Cms {
         String q = "ac=detail&pg=" + page;
         // Without a category id the request asks for all types. The page number is sent as given.
         if (cid != null && !cid.isEmpty()) q = "ac=detail&t=" + Urls.encode(cid) + "&pg=" + page;
-        JSONObject j = get(s, q(s.api, q), 15000);
+        JSONObject j = get(s, withQuery(s.api, q), 15000);
         List<Item> out = items(j);
         if (out.isEmpty()) {
             // ac=detail 拿不到东西时退回 ac=videolist
             q = q.replace("ac=detail", "ac=videolist");
-            j = get(s, q(s.api, q), 15000);
+            j = get(s, withQuery(s.api, q), 15000);
             out = items(j);
         }
         // Stamps each item with its site, so any result can be traced back to the site it came
@@ -58,11 +58,11 @@ public final class Cms {
     /* ===== 搜索 ===== */
     public static List<Item> search(Site s, String kw) {
         String q = "wd=" + Urls.encode(kw) + "&ac=detail";
-        JSONObject j = get(s, q(s.api, q), 15000);
+        JSONObject j = get(s, withQuery(s.api, q), 15000);
         List<Item> out = items(j);
         if (out.isEmpty()) {
             // The second try sends only the keyword, without ac=detail.
-            j = get(s, q(s.api, "wd=" + Urls.encode(kw)), 15000);
+            j = get(s, withQuery(s.api, "wd=" + Urls.encode(kw)), 15000);
             out = items(j);
         }
         for (Item x : out) { x.siteKey = s.key; x.siteName = s.name; }
@@ -72,7 +72,7 @@ public final class Cms {
     /* ===== 详情 ===== */
     public static Detail detail(Site s, String id) {
         String q = "ac=detail&ids=" + Urls.encode(id);
-        JSONObject j = get(s, q(s.api, q), 15000);
+        JSONObject j = get(s, withQuery(s.api, q), 15000);
         List<Item> one = items(j);
         // Null when the site returns no item with a name.
         if (one.isEmpty()) return null;

@@ -44,7 +44,7 @@ public class PanActivity extends Activity {
      */
     final HashSet<String> tried = new HashSet<>();
     String path = "/";                 // "/" 是根目录
-    String trailing = "小雅";
+    String folderLabel = "小雅";
     int sel = 0;
 
     boolean loading;
@@ -189,7 +189,7 @@ public class PanActivity extends Activity {
                 // path and items change only on success. A failed read keeps the current listing
                 // and path.
                 path = dir;
-                trailing = "/".equals(dir) ? "小雅" : dir;
+                folderLabel = "/".equals(dir) ? "小雅" : dir;
 
                 items.clear();
                 if (!"/".equals(dir)) {

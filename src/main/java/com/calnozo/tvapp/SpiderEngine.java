@@ -224,7 +224,7 @@ public final class SpiderEngine {
     public static String home(Inst r, boolean reload) {
         return call(r, "homeContent", new Class<?>[]{boolean.class}, new Object[]{reload}, 20);
     }
-    public static String category(Inst r, String tid, String pg, boolean reload, String title) {
+    public static String category(Inst r, String tid, String pg, boolean reload, String ext) {
         return call(r, "categoryContent", new Class<?>[]{String.class, String.class, boolean.class, HashMap.class},
                 new Object[]{tid, pg, reload, new HashMap<String,String>()}, 25);
     }

@@ -45,14 +45,14 @@ public final class Urls {
         }
 
         // Convert non-ASCII host names to punycode
-        boolean ok = true;
+        boolean ascii = true;
         for (int i = 0; i < auth.length(); i++) {
             if (auth.charAt(i) > 127) {
-                ok = false;
+                ascii = false;
                 break;
             }
         }
-        if (!ok) {
+        if (!ascii) {
             try {
                 // Only the host reaches toASCII, because the port was split off above. If
                 // conversion fails, the host stays as given.
