@@ -324,9 +324,8 @@ public class PanActivity extends Activity {
             try { PanApi.prefetch(PanActivity.this, it.id); }
             catch (final Throwable e) { runOnUiThread(new Runnable() { public void run() {
                 if (!it.id.equals(jobPath)) return;
-                jobPath = "";
                 Ui.toast(PanActivity.this, "缓存没起来：" + e.getMessage());
-                hint();
+                endJob();
             }}); }
         }}).start();
 
@@ -361,22 +360,27 @@ public class PanActivity extends Activity {
                     if (!fileId.equals(jobPath)) return;
                     // An empty note means the status request threw. The chain ends here without
                     // being rescheduled, and the job is dropped, as at its end.
-                    if (text.isEmpty()) { jobPath = ""; jobNote = ""; hint(); return; }
+                    if (text.isEmpty()) { endJob(); return; }
                     jobNote = text;
                     hint();
                     // At 100% or on failure the job fields are cleared, so the status line goes
                     // back to the folder counts. A failure shows in a toast first.
                     if (jobPct >= 100 || over) {
                         if (over) Ui.toast(PanActivity.this, text);
-                        jobPath = "";
-                        jobNote = "";
-                        hint();
+                        endJob();
                     } else {
                         poll(fileId);
                     }
                 }});
             }}).start();
         }}, 1500);
+    }
+
+    /** Drops the tracked job, so the status line goes back to the folder counts. */
+    void endJob() {
+        jobPath = "";
+        jobNote = "";
+        hint();
     }
 
     @Override
