@@ -86,7 +86,7 @@ public final class Urls {
             byte[] bytes;
             // A character outside the basic plane, such as an emoji, is a surrogate pair and is
             // encoded as one.
-            int n = Character.isSurrogatePair(ch, i + 1 < text.length() ? text.charAt(i + 1) : ch) ? 2 : 1;
+            int n = Character.charCount(text.codePointAt(i));
             try {
                 bytes = text.substring(i, i + n).getBytes("UTF-8");
             } catch (Exception ignored) {
