@@ -91,7 +91,7 @@ public class SearchTest {
         assertEquals(List.of("第01集", "第02集", "第03集"), BrowseTest.names(p.items));
     }
 
-        @Test public void searchesThePanAndPlaysAResult() throws Exception {
+    @Test public void searchesThePanAndPlaysAResult() throws Exception {
         SearchActivity a = open(true);
         enter(a, "集");
         Env.until(() -> Env.text(a.status).endsWith("个结果"));
